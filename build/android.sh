@@ -1,10 +1,13 @@
 #!/usr/bin/env bash
 # The Android build steps that Maven has no plugin for, run from the project folder with Maven's
-# target folder as $1: unpacks the AARs that Maven copied to $1/aar (their classes join the class
-# path through $1/classes), compiles the app's and the libraries' resources with aapt into the
-# resource package and R classes, and writes the test config through which Robolectric finds them.
+# target folder as $1 and the JDK as $2: unpacks the AARs that Maven copied to $1/aar (their
+# classes join the class path through $1/classes), compiles the app's and the libraries' resources
+# with aapt, together with the assets, into the resource package and R classes, builds the native
+# libraries for this machine into $1/native, packs the server bundle into the assets, and writes
+# the test config through which Robolectric finds the resources and assets.
 set -euo pipefail
 target=$1
+jdk=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 unpacked=$target/aar-unpacked
 gen=$target/generated-sources/aapt
@@ -28,9 +31,22 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
+# The app's JNI glue, linked to the libnode stand-in.
+native=$target/native
+mkdir -p "$native"
+g++ -shared -fPIC -O2 -DNODE_BINARY="\"$(command -v node)\"" -o "$native/libnode.so" stubs/libnode/node.cc
+g++ -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -I/usr/include/node \
+  -o "$native/libnative-lib.so" src/main/cpp/native-lib.cpp -L"$native" -lnode -Wl,-rpath,'$ORIGIN'
+
+# The server bundle, with a version that changes with its content.
+rm -f "$target/assets/nodeapp.zip"
+"$jdk/bin/jar" --create --no-manifest --file "$target/assets/nodeapp.zip" -C stubs/nodeapp build
+(cd stubs/nodeapp && find build -type f | LC_ALL=C sort | xargs sha256sum) | sha256sum | cut -c1-16 \
+  > "$target/assets/nodeapp.version"
+
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${resources[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" \
-  -J "$gen" -F "$target/resources.ap_"
+  -A "$target/assets" -J "$gen" -F "$target/resources.ap_"
 # The app's own R class is src/main/java/com/selviza/cilltv/R.java.
 rm "$gen/com/selviza/cilltv/R.java"
 
