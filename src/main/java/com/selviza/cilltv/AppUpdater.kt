@@ -54,7 +54,7 @@ class AppUpdater(private val activity: Activity, private val idle: () -> Boolean
             if (manual && !idle()) status = "Update deferred until playback ends"
             return
         }
-        val base = "https://app-server.example".trimEnd('/')
+        val base = BuildConfig.UPDATE_BASE_URL.trimEnd('/')
         if (base.isEmpty()) {
             status = "Update server not configured"
             return
