@@ -53,13 +53,16 @@ class MainActivity : ComponentActivity() {
     private var player: ExoPlayer? = null
     private var playStarted = false
     private var playHasNext = false
+    private var journal: TrackingJournal? = null
     private var pageLoaded = false
-    private var introDone = false
+    private val entry = AppEntry()
+    private var round = 0
     private var intro: IntroView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NodeRuntime.start(this)
+        round = entry.begin()
         updater = AppUpdater(this) {
             // Updates may only run while this activity is foreground and idle.
             visible && player == null && !isFinishing && !isDestroyed
@@ -124,13 +127,13 @@ class MainActivity : ComponentActivity() {
             // Fresh launch: intro over the loading page. Recreates with saved
             // state skip it.
             val introView = IntroView(this) {
-                introDone = true
+                entry.intro(round)
                 maybeReveal()
             }
             root.addView(introView, FrameLayout.LayoutParams(-1, -1))
             intro = introView
         } else {
-            introDone = true
+            entry.intro(round)
         }
         setContentView(root)
         onBackPressedDispatcher.addCallback(this) { back() }
@@ -216,7 +219,7 @@ class MainActivity : ComponentActivity() {
     // Reveal the WebView only once BOTH the intro and the page are done.
     // The intro then exits and is detached.
     private fun maybeReveal() {
-        if (introDone && pageLoaded) {
+        if (entry.ready) {
             web.visibility = View.VISIBLE
             web.requestFocus()
             // intro is cleared before exit starts, so a second call cannot run the exit twice.
@@ -258,6 +261,7 @@ class MainActivity : ComponentActivity() {
         }
         // Only one player exists at a time; any previous one is released first.
         releasePlayer()
+        journal = TrackingJournal(this, opts)
         val httpFactory = DefaultHttpDataSource.Factory()
             .setAllowCrossProtocolRedirects(true)
             .setUserAgent("CillTV/1.0.404562")
@@ -388,6 +392,8 @@ class MainActivity : ComponentActivity() {
         if (duration <= 0) return
         // Positions go to the page in seconds, e.g. 65000 ms becomes 65.0.
         js("window.cilltvNative && cilltvNative.progress(${p.currentPosition / 1000.0}, ${duration / 1000.0}, '$event')")
+        try { journal?.save(p.currentPosition / 1000.0, duration / 1000.0, event) }
+        catch (e: Exception) { Log.w(TAG, "playback progress not saved", e) }
     }
 
     // Progress heartbeat every 10 s while playing.
@@ -487,7 +493,7 @@ class MainActivity : ComponentActivity() {
         }
         override fun onPageFinished(view: WebView, url: String) {
             // Only the first finished load reveals the page; later navigations change nothing.
-            if (!pageLoaded) { pageLoaded = true; maybeReveal() }
+            if (!pageLoaded) { pageLoaded = true; entry.page(round); maybeReveal() }
         }
         // A dead renderer recreates the activity.
         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {

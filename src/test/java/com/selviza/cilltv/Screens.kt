@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import java.io.File
@@ -39,12 +37,6 @@ class Screens {
         view.draw(Canvas(bitmap))
         File("target/screens").mkdirs()
         File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view)!!)
-        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
-        else -> emptyList()
     }
 
     @Test
