@@ -19,8 +19,10 @@ import org.robolectric.shadows.util.DataSource
 class IntroViewTest {
     @Test
     fun playsTheIntroSoundThenReportsReadyAndExits() {
-        // Frames come only as the test advances the clock.
+        // Frames come only as the test advances the clock, which moves past the frame times that
+        // earlier tests left on this thread's animation clock.
         ShadowChoreographer.setPaused(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource("android.resource://${activity.packageName}/${R.raw.intro}"),

@@ -39,8 +39,10 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        // The intro's frames come only as a test advances the clock.
+        // The intro's frames come only as a test advances the clock, which moves past the frame
+        // times that earlier tests left on this thread's animation clock.
         ShadowChoreographer.setPaused(true)
+        looper.idleFor(Duration.ofMinutes(10))
     }
 
     private fun launch(path: String? = null) {
