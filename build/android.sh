@@ -50,6 +50,17 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${resourc
 # The app's own R class is src/main/java/com/selviza/cilltv/R.java.
 rm "$gen/com/selviza/cilltv/R.java"
 
+# Test fixtures for the updater: a key for the update server's TLS and the update's signature, and
+# the app's next version signed with it.
+fixtures=$target/test-fixtures
+rm -rf "$fixtures"
+mkdir -p "$fixtures"
+"$jdk/bin/keytool" -genkeypair -alias update -keyalg RSA -keysize 2048 -dname CN=updates.example \
+  -ext SAN=dns:updates.example -validity 3650 -keystore "$fixtures/update.p12" -storepass changeit 2>/dev/null
+sed 's/android:versionCode="404562"/android:versionCode="404563"/' src/main/AndroidManifest.xml > "$fixtures/AndroidManifest.xml"
+aapt package -f -M "$fixtures/AndroidManifest.xml" -S src/main/res -I "$framework" -F "$fixtures/update.apk"
+"$jdk/bin/jarsigner" -keystore "$fixtures/update.p12" -storepass changeit "$fixtures/update.apk" update >/dev/null
+
 config=$target/test-classes/com/android/tools
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPERTIES
