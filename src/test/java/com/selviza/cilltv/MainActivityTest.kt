@@ -220,14 +220,16 @@ class MainActivityTest {
         elapse(3000)
         call("play", JSONObject().put("url", clipServer(60)).put("hasNext", true).toString())
         runUntilScript("'start'")
+        val started = System.nanoTime()
         for (key in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER)) {
             // Each press shows the controller; the next acts on the player once it has hidden again.
             elapse(5000)
             press(key)
         }
-        // About 20 s played and 10 s skipped.
+        val played = (System.nanoTime() - started) / 1e9
+        // What played in real time, and 10 s skipped.
         val paused = progress(runUntilScript("'pause'").last())[1].toDouble()
-        assertEquals(30.0, paused, 3.0)
+        assertEquals(played + 10, paused, 1.5)
         press(KeyEvent.KEYCODE_MEDIA_NEXT)
         assertEquals("window.cilltvNative && cilltvNative.done({ended: false, next: true})", lastScript)
         assertEquals(paused, journal().getDouble("position"), 0.1)
