@@ -44,7 +44,8 @@ class Screens {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, HomeActivity::class.java)
         val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
-        waitUntil(60) { find(root, ImageView::class.java).count { it.drawable != null } >= 4 }
+        // The backdrop is the first image; the hero logo and the cards' art follow it.
+        waitUntil(60) { find(root, ImageView::class.java).let { it[0].drawable != null && it.count { v -> v.drawable != null } >= 4 } }
         repeat(10) { looper.idleFor(Duration.ofMillis(100)) }
         save(activity, "home")
     }
