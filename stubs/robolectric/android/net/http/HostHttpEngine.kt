@@ -61,8 +61,7 @@ private class HostUrlRequest(
             }
             connection = open
             val status = open.responseCode
-            val response = HostResponseInfo(url, status, open.responseMessage.orEmpty(),
-                open.headerFields.filterKeys { it != null })
+            val response = HostResponseInfo(status, open.headerFields.filterKeys { it != null })
             info = response
             val location = open.getHeaderField("Location")
             if (status in 300..399 && location != null) {
@@ -133,10 +132,7 @@ private class HostUrlRequest(
     }
 }
 
-private class HostResponseInfo(
-    private val url: String, private val status: Int, private val statusText: String,
-    private val fields: Map<String, List<String>>,
-) : UrlResponseInfo() {
+private class HostResponseInfo(private val status: Int, private val fields: Map<String, List<String>>) : UrlResponseInfo() {
     override fun getHttpStatusCode() = status
     override fun getHeaders(): HeaderBlock = object : HeaderBlock() {
         override fun getAsMap() = fields
