@@ -10,7 +10,6 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
-import java.util.jar.JarFile
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -57,10 +56,7 @@ class UpdatesTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         MainActivity.visible = true
         // The installed app is signed with the update's key.
-        val signer = JarFile("target/test-fixtures/update.apk").use { jar ->
-            jar.getInputStream(jar.getJarEntry("AndroidManifest.xml")).readBytes()
-            jar.getJarEntry("AndroidManifest.xml").codeSigners[0].signerCertPath.certificates[0].encoded
-        }
+        val signer = keys.getCertificate("update").encoded
         shadowOf(app.packageManager).installPackage(app.packageManager.getPackageInfo(app.packageName, 0).apply {
             signingInfo = SigningInfo(android.content.pm.SigningDetails(arrayOf(android.content.pm.Signature(signer)), 1))
         })

@@ -52,10 +52,12 @@ public class ShadowApkSignatureVerifier {
         for (CodeSigner signer : codeSigners == null ? new CodeSigner[0] : codeSigners) {
           these.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
         }
-        if (these.isEmpty() || signers != null && !signers.equals(these)) signers = Collections.emptySet();
-        if (signers == null) signers = these;
+        if (these.isEmpty() || signers != null && !signers.equals(these)) {
+          return input.error(PackageManager.INSTALL_PARSE_FAILED_NO_CERTIFICATES, "No consistent signers in " + path);
+        }
+        signers = these;
       }
-      if (signers != null && !signers.isEmpty()) {
+      if (signers != null) {
         return input.success(new SigningDetails(signers.toArray(new Signature[0]), JAR_SIGNING));
       }
     } catch (Exception e) {
