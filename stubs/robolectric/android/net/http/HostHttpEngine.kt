@@ -96,7 +96,9 @@ private class HostUrlRequest(
         if (done) return
         canceled = true
         done = true
-        connection?.disconnect()
+        // Closing the connection waits for a read in flight, so it runs on the io threads: as on a
+        // device, cancel returns at once.
+        io.execute { connection?.disconnect() }
         executor.execute { callback.onCanceled(this, info) }
     }
 

@@ -1,13 +1,18 @@
 package com.selviza.cilltv
 
+import android.os.Looper
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.util.Base64
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TransportsTest {
@@ -30,11 +36,16 @@ class TransportsTest {
     fun mediaProxyRelaysTheUpstream() {
         val body = ByteArray(300_000) { it.toByte() }
         val seen = mutableMapOf<String, String?>()
+        val stalled = CountDownLatch(1)
         val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/media") { ex ->
                 for (name in listOf("User-Agent", "Origin", "Referer", "Sec-Fetch-Mode")) seen[name] = ex.requestHeaders.getFirst(name)
                 ex.responseHeaders.add("Content-Type", "video/mp4")
                 ex.sendResponseHeaders(206, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            createContext("/stalled") { ex ->
+                ex.sendResponseHeaders(200, 0); ex.responseBody.run { write(body, 0, 1_000); flush() }
+                stalled.await(30, TimeUnit.SECONDS); ex.close()
             }
             createContext("/moved") { ex -> ex.responseHeaders.add("Location", "/media"); ex.sendResponseHeaders(301, -1); ex.close() }
             start()
@@ -64,6 +75,17 @@ class TransportsTest {
             socket.getOutputStream().write("GET /other/x HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
             assertEquals(-1, socket.getInputStream().read())
         }
+
+        // An upstream that stops sending is given up 10 s after its last read: the body ends truncated.
+        val received = ByteArrayOutputStream()
+        val relay = proxied(base, "$origin/stalled").inputStream
+        val copy = FutureTask { runCatching { relay.copyTo(received) } }.also { Thread(it).start() }
+        waitUntil { received.size() == 1_000 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitUntil(15) { copy.isDone }
+        assertTrue(copy.get().isFailure)
+        assertEquals(1L, stalled.count)
+        stalled.countDown()
         upstream.stop(0)
     }
 
