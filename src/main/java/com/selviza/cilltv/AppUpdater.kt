@@ -71,7 +71,7 @@ class AppUpdater(private val activity: Activity, private val idle: () -> Boolean
         executor.execute {
             val apk = File(activity.cacheDir, "update.apk")
             try {
-                val manifestUrl = URL("$base/chromecast/latest.json")
+                val manifestUrl = URL("$base/${BuildConfig.UI_PROFILE}/latest.json")
                 val manifest = connection(manifestUrl)
                 val body = try {
                     require(manifest.responseCode == HttpURLConnection.HTTP_OK)
@@ -89,7 +89,7 @@ class AppUpdater(private val activity: Activity, private val idle: () -> Boolean
                 } finally { manifest.disconnect() }
                 val value = JSONObject(body.toString(Charsets.UTF_8))
                 val version = value.getLong("versionCode")
-                if (version <= 404_562L) {
+                if (version <= BuildConfig.VERSION_CODE) {
                     status = "App is up to date"
                     // Returning here skips the catch, so no failure status is set; busy is still
                     // cleared on the main thread.
@@ -159,7 +159,7 @@ class AppUpdater(private val activity: Activity, private val idle: () -> Boolean
                                 val installer = pm.packageInstaller
                                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                                     setAppPackageName(activity.packageName)
-                                    if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                                 }
                                 session = installer.createSession(params)
                                 installer.openSession(session).use { active ->

@@ -12,6 +12,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.CookieManager
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -145,15 +147,15 @@ class HomeActivity : Activity() {
         }
         // Short connect (loopback), generous read timeout.
         return try {
-            (URL("http://127.0.0.1:7790/api/launcher").openConnection() as HttpURLConnection).run {
+            (URL("${NodeRuntime.BASE}/api/launcher").openConnection() as HttpURLConnection).run {
                 connectTimeout = 5_000; readTimeout = 30_000
                 // Sends whatever the WebView cookie store holds for the local server, so the
                 // request shares that session.
-                CookieManager.getInstance().getCookie("http://127.0.0.1:7790")
+                CookieManager.getInstance().getCookie(NodeRuntime.BASE)
                     ?.let { setRequestProperty("Cookie", it) }
                 // Returning here exits fetchFeed with null, so any non-200 response leaves the
                 // cache untouched.
-                if (responseCode != 200) return null
+                if (responseCode != HttpURLConnection.HTTP_OK) return null
                 JSONObject(inputStream.bufferedReader().use { it.readText() })
             }
         } catch (e: Exception) {
@@ -336,18 +338,18 @@ class HomeActivity : Activity() {
         val root = FrameLayout(this).apply { setBackgroundColor(ink) }
 
         backdrop = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        root.addView(backdrop, FrameLayout.LayoutParams(-1, dp(420), Gravity.TOP))
+        root.addView(backdrop, FrameLayout.LayoutParams(MATCH_PARENT, dp(420), Gravity.TOP))
         root.addView(View(this).apply {
             background = android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(0xF00A0F1E.toInt(), 0x800A0F1E.toInt(), 0x000A0F1E))
-        }, FrameLayout.LayoutParams(-1, dp(420)))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, dp(420)))
         // Bottom fade: art meets the ink before the scroll content.
         root.addView(View(this).apply {
             background = android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP,
                 intArrayOf(ink, 0xCC0A0F1E.toInt(), 0x000A0F1E))
-        }, FrameLayout.LayoutParams(-1, dp(260), Gravity.TOP).apply { topMargin = dp(170) })
+        }, FrameLayout.LayoutParams(MATCH_PARENT, dp(260), Gravity.TOP).apply { topMargin = dp(170) })
 
         scroll = ScrollView(this).apply {
             isVerticalScrollBarEnabled = false
@@ -358,7 +360,7 @@ class HomeActivity : Activity() {
             setPadding(0, 0, 0, dp(40))
         }
         scroll.addView(column)
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Hero copy sits over the lower part of the art.
         column.addView(LinearLayout(this).apply {
@@ -405,9 +407,9 @@ class HomeActivity : Activity() {
             }
             heroDots = LinearLayout(this@HomeActivity).apply { setPadding(0, dp(16), 0, 0) }
             addView(heroLogo); addView(heroTitle); addView(heroMeta); addView(heroOverview)
-            addView(heroButton, LinearLayout.LayoutParams(-2, -2))
+            addView(heroButton, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             addView(heroDots)
-        }, LinearLayout.LayoutParams(-1, dp(340)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(340)))
 
         rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         column.addView(rows)
@@ -426,7 +428,7 @@ class HomeActivity : Activity() {
             addView(clock)
             addView(who, LinearLayout.LayoutParams(dp(36), dp(36)).apply { marginStart = dp(14) })
         }
-        root.addView(top, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+        root.addView(top, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
         return root
     }
 
@@ -454,7 +456,7 @@ class HomeActivity : Activity() {
             // Row content is static; no item animations.
             setItemAnimator(null)
             adapter = RowAdapter(items, landscape)
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     // Ring, scale AND lift are applied to the INNER frame (`frame`), not
@@ -479,7 +481,7 @@ class HomeActivity : Activity() {
                 orientation = LinearLayout.VERTICAL
                 // Fixed cell box; only `frame` inside scales. Top padding
                 // holds headroom for the lift.
-                layoutParams = RecyclerView.LayoutParams(w + dp(20), -2)
+                layoutParams = RecyclerView.LayoutParams(w + dp(20), WRAP_CONTENT)
                 setPadding(dp(10), dp(8), dp(10), dp(4))
                 isFocusable = true; isClickable = true
             }
@@ -500,7 +502,7 @@ class HomeActivity : Activity() {
             val bar = View(this@HomeActivity).apply {
                 setBackgroundColor(0xFF0A84FF.toInt())
             }
-            frame.addView(image, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             frame.addView(bar, FrameLayout.LayoutParams(0, dp(4), Gravity.BOTTOM))
             val label = text(13f, bold = true).apply {
                 maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END

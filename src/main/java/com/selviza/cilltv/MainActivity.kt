@@ -23,6 +23,8 @@ import android.widget.TextView
 import android.widget.Toast
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
 import androidx.media3.common.C
@@ -80,7 +82,7 @@ class MainActivity : ComponentActivity() {
             settings.mediaPlaybackRequiresUserGesture = false
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
-            settings.userAgentString = settings.userAgentString + " CillTVApp/1.0.404562"
+            settings.userAgentString = settings.userAgentString + " CillTVApp/${BuildConfig.VERSION_NAME}"
             addJavascriptInterface(Bridge(), "CillTVNative")
             webChromeClient = WebChromeClient()
             webViewClient = Client()
@@ -119,10 +121,10 @@ class MainActivity : ComponentActivity() {
         playerInfo.addView(playerTitle)
         playerInfo.addView(playerSub)
 
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
-        root.addView(playerView, FrameLayout.LayoutParams(-1, -1))
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; the title strip spans the top.
-        root.addView(playerInfo, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(playerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        // The title strip spans the top.
+        root.addView(playerInfo, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
         if (savedInstanceState == null) {
             // Fresh launch: intro over the loading page. Recreates with saved
             // state skip it.
@@ -130,7 +132,7 @@ class MainActivity : ComponentActivity() {
                 entry.intro(round)
                 maybeReveal()
             }
-            root.addView(introView, FrameLayout.LayoutParams(-1, -1))
+            root.addView(introView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             intro = introView
         } else {
             entry.intro(round)
@@ -197,7 +199,7 @@ class MainActivity : ComponentActivity() {
             }
             // The URL is built when this post runs, so a path set by onNewIntent before then is
             // used. After the 90 s deadline the page is loaded even if the server never came up.
-            main.post { web.loadUrl("http://127.0.0.1:7790${pathFrom(intent)}") }
+            main.post { web.loadUrl("${NodeRuntime.BASE}${pathFrom(intent)}") }
         }
     }
 
@@ -211,7 +213,7 @@ class MainActivity : ComponentActivity() {
             if (player != null) closePlayer()
             // Before the first page load the intent is replaced instead, so the waiting loader
             // picks up this path.
-            if (pageLoaded) web.loadUrl("http://127.0.0.1:7790$path")
+            if (pageLoaded) web.loadUrl("${NodeRuntime.BASE}$path")
             else setIntent(intent)
         }
     }
@@ -264,7 +266,7 @@ class MainActivity : ComponentActivity() {
         journal = TrackingJournal(this, opts)
         val httpFactory = DefaultHttpDataSource.Factory()
             .setAllowCrossProtocolRedirects(true)
-            .setUserAgent("CillTV/1.0.404562")
+            .setUserAgent("CillTV/${BuildConfig.VERSION_NAME}")
             .setConnectTimeoutMs(20_000).setReadTimeoutMs(30_000)
         opts.optJSONObject("headers")?.let { h ->
             val headers = LinkedHashMap<String, String>()

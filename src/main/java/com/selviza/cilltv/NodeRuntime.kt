@@ -41,7 +41,7 @@ object NodeRuntime {
                 "CILLTV_STANDALONE" to "1",
                 "CILLTV_BROWSER_PORT" to BrowserTransport.start(appContext).toString(),
                 "CILLTV_MEDIA_TRANSPORT" to NativeMediaTransport.start(appContext),
-                "CILLTV_UI_PROFILE" to "chromecast",
+                "CILLTV_UI_PROFILE" to BuildConfig.UI_PROFILE,
                 "PORT" to PORT.toString(),
                 "HOST" to "127.0.0.1",
                 "ORIGIN" to BASE,
