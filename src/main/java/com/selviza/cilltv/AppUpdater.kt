@@ -118,7 +118,7 @@ class AppUpdater(private val activity: Activity, private val idle: () -> Boolean
                             val count = input.read(buffer)
                             if (count < 0) break
                             // Abort the download as soon as the app is no longer idle
-                            if (MainActivity.playbackActive || !MainActivity.visible || !manual && !enabled()) throw IllegalArgumentException("Failed requirement.")
+                            require(!MainActivity.playbackActive && MainActivity.visible && (manual || enabled()))
                             // The declared size is checked before writing, so the file never grows
                             // past it.
                             total += count; require(total <= size)

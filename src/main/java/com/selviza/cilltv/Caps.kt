@@ -17,7 +17,7 @@ object Caps {
             .flatMap { info -> info.supportedTypes.map { it.lowercase() } }
             .toSet()
         val audio = AudioCapabilities.getCapabilities(ctx, AudioAttributes.DEFAULT, null)
-        val display = (ctx.getSystemService(android.content.Context.DISPLAY_SERVICE)
+        val display = (ctx.getSystemService(Context.DISPLAY_SERVICE)
             as DisplayManager).getDisplay(Display.DEFAULT_DISPLAY)
         val uhdDisplay = display.supportedModes.any { max(it.physicalWidth, it.physicalHeight) >= 3840 }
         return JSONObject()

@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.provider.Settings
+import android.text.TextUtils
 import android.text.format.DateFormat
 import android.view.Gravity
 import android.view.KeyEvent
@@ -129,7 +132,7 @@ class HomeActivity : Activity() {
         if (prefs.getInt("launchedBoot", -2) == boot) return
         prefs.edit().putInt("launchedBoot", boot).apply()
         // Without a path extra, MainActivity opens at its own default.
-        startActivity(Intent(this, MainActivity::class.java))   // no path extra
+        startActivity(Intent(this, MainActivity::class.java))
     }
 
     private fun openCillTV(path: String) {
@@ -158,7 +161,7 @@ class HomeActivity : Activity() {
                 if (responseCode != HttpURLConnection.HTTP_OK) return null
                 JSONObject(inputStream.bufferedReader().use { it.readText() })
             }
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // Any failure, including malformed JSON, is treated as no feed.
             null
         }
@@ -173,18 +176,18 @@ class HomeActivity : Activity() {
         for (category in listOf(Intent.CATEGORY_LEANBACK_LAUNCHER, Intent.CATEGORY_LAUNCHER)) {
             val intent = Intent(Intent.ACTION_MAIN).addCategory(category)
             for (ri in pm.queryIntentActivities(intent, 0)) {
-                val pkg = ri.activityInfo
-                if (pkg.name == HomeActivity::class.java.name) continue   // not ourselves
+                val info = ri.activityInfo
+                if (info.name == HomeActivity::class.java.name) continue   // not ourselves
                 // The first category to list a package wins, so a leanback entry is preferred over
                 // a phone-launcher one.
-                if (!installed.add(pkg.packageName)) continue
+                if (!installed.add(info.packageName)) continue
                 // Apps open in their own native activity.
                 val target = Intent(Intent.ACTION_MAIN).addCategory(category)
-                    .setComponent(ComponentName(pkg.packageName, pkg.name))
+                    .setComponent(ComponentName(info.packageName, info.name))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 // Fall back from the activity banner to the application banner. With neither, the
                 // card shows the icon.
-                val banner = pkg.loadBanner(pm) ?: pkg.applicationInfo.loadBanner(pm)
+                val banner = info.loadBanner(pm) ?: info.applicationInfo.loadBanner(pm)
                 out += Card(
                     title = ri.loadLabel(pm).toString(),
                     subtitle = "",
@@ -200,7 +203,7 @@ class HomeActivity : Activity() {
         if (installed.add("com.android.tv.settings")) {
             val settingsIcon = try {
                 pm.getApplicationIcon("com.android.tv.settings")
-            } catch (e: PackageManager.NameNotFoundException) {
+            } catch (_: PackageManager.NameNotFoundException) {
                 null
             }
             out += Card("Settings", "", null, null,
@@ -215,7 +218,7 @@ class HomeActivity : Activity() {
     private fun launch(intent: Intent) {
         try {
             startActivity(intent)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
         }
     }
 
@@ -244,14 +247,12 @@ class HomeActivity : Activity() {
         }
         // Avatar: the profile's emoji, else the first letter of its name.
         feed.optJSONObject("profile")?.let { p ->
-            val emoji = p.optString("emoji").ifEmpty { p.optString("name").take(1) }
-            who.text = emoji
+            who.text = p.optString("emoji").ifEmpty { p.optString("name").take(1) }
         }
         // Rebuild the rows against the freshly enumerated Apps list.
         val rowFocus = rows.findFocus()
         rows.removeAllViews()
-        val continueWatching = cards(feed.optJSONArray("continueWatching"))
-        addRow("Continue Watching", continueWatching, true)
+        addRow("Continue Watching", cards(feed.optJSONArray("continueWatching")), true)
         addRow("Up Next", cards(feed.optJSONArray("upNext")), true)
         addRow("Apps", appCards, false)
         // Removing the rows drops any focus inside them; put the cursor back
@@ -295,7 +296,7 @@ class HomeActivity : Activity() {
         // Position indicator: one dot per hero item, the current one wider.
         for (d in 0 until items.length()) {
             val dot = View(this)
-            dot.background = android.graphics.drawable.GradientDrawable().apply {
+            dot.background = GradientDrawable().apply {
                 // A 3dp radius on a 6dp-tall dot makes it a pill.
                 cornerRadius = dp(3).toFloat()
                 setColor(if (d == heroIndex) 0xFFFFFFFF.toInt() else 0x66FFFFFF)
@@ -330,7 +331,7 @@ class HomeActivity : Activity() {
     private fun text(sp: Float, color: Int = 0xFFFFFFFF.toInt(), bold: Boolean = false) =
         TextView(this).apply {
             setTextColor(color); textSize = sp
-            if (bold) typeface = android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD)
+            if (bold) typeface = Typeface.create("sans-serif", Typeface.BOLD)
         }
 
     private fun buildLayout(): View {
@@ -340,14 +341,14 @@ class HomeActivity : Activity() {
         backdrop = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
         root.addView(backdrop, FrameLayout.LayoutParams(MATCH_PARENT, dp(420), Gravity.TOP))
         root.addView(View(this).apply {
-            background = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
+            background = GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(0xF00A0F1E.toInt(), 0x800A0F1E.toInt(), 0x000A0F1E))
         }, FrameLayout.LayoutParams(MATCH_PARENT, dp(420)))
         // Bottom fade: art meets the ink before the scroll content.
         root.addView(View(this).apply {
-            background = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP,
+            background = GradientDrawable(
+                GradientDrawable.Orientation.BOTTOM_TOP,
                 intArrayOf(ink, 0xCC0A0F1E.toInt(), 0x000A0F1E))
         }, FrameLayout.LayoutParams(MATCH_PARENT, dp(260), Gravity.TOP).apply { topMargin = dp(170) })
 
@@ -371,22 +372,22 @@ class HomeActivity : Activity() {
                 adjustViewBounds = true; scaleType = ImageView.ScaleType.FIT_START
                 maxHeight = dp(96); maxWidth = dp(340); visibility = View.GONE
             }
-            heroTitle = text(34f, bold = true).apply { maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END }
+            heroTitle = text(34f, bold = true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }
             heroMeta = text(13f, 0xCCFFFFFF.toInt()).apply { setPadding(0, dp(8), 0, 0) }
             heroOverview = text(14f, 0xDDFFFFFF.toInt()).apply {
-                maxLines = 3; ellipsize = android.text.TextUtils.TruncateAt.END
+                maxLines = 3; ellipsize = TextUtils.TruncateAt.END
                 setPadding(0, dp(6), 0, dp(14)); maxWidth = dp(430)
             }
             heroButton = text(15f, ink, bold = true).apply {
                 isFocusable = true; isClickable = true
                 setPadding(dp(22), dp(10), dp(22), dp(10))
-                background = android.graphics.drawable.GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     cornerRadius = dp(22).toFloat(); setColor(0xE6FFFFFF.toInt())
                 }
                 onFocusChangeListener = View.OnFocusChangeListener { v, has ->
                     v.animate().scaleX(if (has) 1.06f else 1f).scaleY(if (has) 1.06f else 1f).setDuration(140).start()
                     // Focusing the button from any row scrolls back to the top.
-                    if (has) scroll.smoothScrollTo(0, 0)   // from anywhere → back to the hero
+                    if (has) scroll.smoothScrollTo(0, 0)
                 }
                 setOnClickListener {
                     // With no hero items this opens the root path.
@@ -420,8 +421,8 @@ class HomeActivity : Activity() {
             clock = text(20f, bold = true)
             who = text(18f).apply {
                 gravity = Gravity.CENTER
-                background = android.graphics.drawable.GradientDrawable().apply {
-                    shape = android.graphics.drawable.GradientDrawable.OVAL
+                background = GradientDrawable().apply {
+                    shape = GradientDrawable.OVAL
                     setColor(0x33FFFFFF)   // glass
                 }
             }
@@ -448,13 +449,13 @@ class HomeActivity : Activity() {
         })
         // A horizontal RecyclerView, so off-screen tiles are recycled.
         rows.addView(RecyclerView(this).apply {
-            setLayoutManager(LinearLayoutManager(this@HomeActivity, LinearLayoutManager.HORIZONTAL, false))
+            layoutManager = LinearLayoutManager(this@HomeActivity, LinearLayoutManager.HORIZONTAL, false)
             // Disabled so the scaled, lifted frame can draw past the strip's padding and bounds
             // without being cut off.
             clipToPadding = false; clipChildren = false
             setPadding(dp(46), dp(8), dp(46), dp(8))
             // Row content is static; no item animations.
-            setItemAnimator(null)
+            itemAnimator = null
             adapter = RowAdapter(items, landscape)
         }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
@@ -488,10 +489,10 @@ class HomeActivity : Activity() {
             val frame = FrameLayout(this@HomeActivity).apply {
                 // Clips the art and progress bar to the rounded background shape.
                 clipToOutline = true
-                background = android.graphics.drawable.GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     cornerRadius = dp(12).toFloat(); setColor(0x26FFFFFF)
                 }
-                foreground = android.graphics.drawable.GradientDrawable().apply {
+                foreground = GradientDrawable().apply {
                     // Colour 0 is transparent; the focus listener paints the ring white.
                     cornerRadius = dp(12).toFloat(); setStroke(dp(3), 0)   // invisible until focus
                 }
@@ -505,11 +506,11 @@ class HomeActivity : Activity() {
             frame.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             frame.addView(bar, FrameLayout.LayoutParams(0, dp(4), Gravity.BOTTOM))
             val label = text(13f, bold = true).apply {
-                maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
+                maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 setPadding(dp(2), dp(8), 0, 0)
             }
             val sub = text(11f, 0xB3FFFFFF.toInt()).apply {
-                maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
+                maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 setPadding(dp(2), dp(1), 0, 0)
             }
             tile.addView(frame, LinearLayout.LayoutParams(w, h))
@@ -523,7 +524,7 @@ class HomeActivity : Activity() {
                 // The elevation draws the focused frame above its neighbours, whose scaled edges
                 // would otherwise overlap it.
                 frame.translationZ = if (has) dp(10).toFloat() else 0f
-                (frame.foreground as android.graphics.drawable.GradientDrawable)
+                (frame.foreground as GradientDrawable)
                     .setStroke(dp(3), if (has) 0xFFFFFFFF.toInt() else 0)
                 if (has) {
                     // The strip's top is relative to `rows`, and rows.top is relative to the
@@ -553,12 +554,12 @@ class HomeActivity : Activity() {
                 card.banner != null -> {
                     // Banner cards clear it too, and reset the scale and padding left by icon
                     // cards.
-                    h.image.setTag(null)   // clear the tag used by image loading
+                    h.image.tag = null   // clear the tag used by image loading
                     h.image.scaleType = ImageView.ScaleType.CENTER_CROP; h.image.setPadding(0,0,0,0)
                     h.image.setImageDrawable(card.banner)
                 }
                 else -> {
-                    h.image.setTag(null)   // clear the tag used by image loading
+                    h.image.tag = null   // clear the tag used by image loading
                     h.image.scaleType = ImageView.ScaleType.FIT_CENTER
                     h.image.setPadding(dp(40), dp(18), dp(40), dp(18))
                     h.image.setImageDrawable(card.icon)

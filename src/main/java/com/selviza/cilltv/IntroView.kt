@@ -154,7 +154,7 @@ class IntroView(context: Context, private val onReady: () -> Unit) : View(contex
         }
 
         // Pulsing background glow.
-        var base = easeOut(p(0f, 1400f)) * (0.85f + 0.15f * sin(t / 700f))
+        val base = easeOut(p(0f, 1400f)) * (0.85f + 0.15f * sin(t / 700f))
         glow.shader = RadialGradient(cx, cy, height * 0.55f,
             intArrayOf(Color.argb((110 * base).toInt(), 10, 132, 255), Color.argb(0, 10, 132, 255)),
             null, Shader.TileMode.CLAMP)
@@ -213,8 +213,7 @@ class IntroView(context: Context, private val onReady: () -> Unit) : View(contex
             canvas.scale(mainScale, mainScale, pillCenter, pillY + pillHeight / 2f)
 
             // The halo belongs to the centred pill and is gone once the pill reaches its place.
-            val morph = 1f - pillEntrance
-            val haloAlpha = morph * 0.9f
+            val haloAlpha = (1f - pillEntrance) * 0.9f
             if (haloAlpha > 0f) {
                 glow.shader = RadialGradient(pillCenter, pillY + pillHeight / 2f,
                     pillHeight * 1.6f,
@@ -239,14 +238,14 @@ class IntroView(context: Context, private val onReady: () -> Unit) : View(contex
 
         // Diagonal light sweep across the mark. SRC_ATOP keeps it on the text and
         // pill already drawn into the layer; the backdrop is untouched.
-        val firstSweep = p(1500f, 2150f)
+        val sweepProgress = p(1500f, 2150f)
         // Drawn only strictly inside the window, so no sheen remains before or after the pass.
-        if (firstSweep > 0f && firstSweep < 1f) {
+        if (sweepProgress > 0f && sweepProgress < 1f) {
             val bandWidth = textSize * 1.4f
-            val sweepLeft = (lockupX - bandWidth)
+            val sweepLeft = lockupX - bandWidth
             // The band travels from one bandWidth left of the lockup to one bandWidth past its
             // right edge.
-            val sweepCenter = sweepLeft + (lockupWidth + bandWidth * 2f) * easeInOut(firstSweep)
+            val sweepCenter = sweepLeft + (lockupWidth + bandWidth * 2f) * easeInOut(sweepProgress)
             sheen.shader = LinearGradient(sweepCenter - bandWidth / 2f, pillY,
                 sweepCenter + bandWidth / 2f, pillY + pillHeight * 0.6f,
                 intArrayOf(Color.argb(0, 255, 255, 255), Color.argb(200, 180, 220, 255), Color.argb(0, 255, 255, 255)),

@@ -40,7 +40,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
-import java.util.LinkedHashMap
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -88,7 +87,6 @@ class MainActivity : ComponentActivity() {
             webViewClient = Client()
         }
 
-        // The title overlay appears and disappears together with the controller.
         playerView = PlayerView(this).apply {
             visibility = View.GONE
             setBackgroundColor(Color.BLACK)
@@ -112,7 +110,7 @@ class MainActivity : ComponentActivity() {
         playerTitle = TextView(this).apply {
             setTextColor(Color.WHITE)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 26f)
-            getPaint().setFakeBoldText(true)
+            paint.isFakeBoldText = true
         }
         playerSub = TextView(this).apply {
             setTextColor(0xCCFFFFFF.toInt())
@@ -233,7 +231,7 @@ class MainActivity : ComponentActivity() {
     // on the dashboard with no modal open, or when nothing handles it and there
     // is no history, the activity finishes.
     private fun back() {
-        if (playerView.visibility == android.view.View.VISIBLE) { stopPlayer(); return }
+        if (playerView.visibility == View.VISIBLE) { stopPlayer(); return }
         if (!pageLoaded) { finish(); return }
         // The result comes back JSON-encoded, hence the quote trim. "handled" means the page
         // consumed Escape and nothing more happens.
